@@ -1,0 +1,146 @@
+package com.dravilia.smiterinoapp;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Read-only summary of the counters that Score stores under "stats".
+ */
+public class Stats extends Activity {
+
+	// stats
+	int perfect;
+	int great;
+	int good;
+	int bad;
+	int tooEarly;
+	float tooEarlyMs;
+	int tooLate;
+	float tooLateMs;
+	int tooLateNoSmite;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_stats);
+		
+		getStats();
+				
+		
+
+		TextView tv_perfect = (TextView) findViewById(R.id.stat_perfect);
+        TextView tv_great = (TextView) findViewById(R.id.stat_great);
+        TextView tv_good = (TextView) findViewById(R.id.stat_good);
+        TextView tv_bad = (TextView) findViewById(R.id.stat_bad);
+        TextView tv_total = (TextView) findViewById(R.id.stat_total);
+        TextView tv_wins = (TextView) findViewById(R.id.stat_wins);
+        TextView tv_losses = (TextView) findViewById(R.id.stat_losses);
+        TextView tv_tooEarly = (TextView) findViewById(R.id.stat_tooEarly);
+        TextView tv_tooLate = (TextView) findViewById(R.id.stat_tooLate);
+        
+        tv_perfect.setText(Integer.toString(perfect));
+        tv_great.setText(Integer.toString(great));
+        tv_good.setText(Integer.toString(good));
+        tv_bad.setText(Integer.toString(bad));
+        // Every attempt lands in exactly one of these seven counters.
+        tv_total.setText(Integer.toString(perfect+great+good+bad+tooEarly+tooLate+tooLateNoSmite));
+        if (perfect+great+good+bad+tooEarly+tooLate+tooLateNoSmite==0) {
+        	tv_wins.setText("-");	// Prevent division by zero
+        	tv_losses.setText("-");	// Prevent division by zero
+        } else {
+        	// Integer percentages truncate: 2 wins out of 3 shows 66% and 1 loss shows 33%, so the
+        	// two can add up to 99.
+        	tv_wins.setText(Integer.toString(perfect+great+good+bad)+" ("+Integer.toString(((perfect+great+good+bad)*100)/(perfect+great+good+bad+tooEarly+tooLate+tooLateNoSmite))+"%)");
+        	tv_losses.setText(Integer.toString(tooEarly+tooLate+tooLateNoSmite)+" ("+Integer.toString(((tooEarly+tooLate+tooLateNoSmite)*100)/(perfect+great+good+bad+tooEarly+tooLate+tooLateNoSmite))+"%)");
+        }
+        tv_tooEarly.setText(Integer.toString(tooEarly)+" ("+Integer.toString(Math.round(tooEarlyMs))+" ms)");
+        // The count includes no-smite misses, but tooLateMs averages only timed late misses.
+        tv_tooLate.setText(Integer.toString(tooLate+tooLateNoSmite)+" ("+Integer.toString(Math.round(tooLateMs))+" ms)");
+
+	}
+	
+	/**
+	 * Sizes and screen positions are only known after layout, so the bars are placed once the
+	 * window has focus.
+	 */
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+
+	    super.onWindowFocusChanged(hasFocus);
+	    
+	    if (hasFocus) {
+
+	    	View v1 = findViewById(R.id.bar_perfect);
+	    	View v1_pos = findViewById(R.id.pos_1);
+	    	// pos_1's width is the full length used for all four bars.
+	    	int maxWidth = v1_pos.getWidth();
+	    	// The largest grade gets the full width and the others are scaled to it.
+	    	int maxData = Math.max(perfect, Math.max(great, Math.max(good, bad)));
+	    	int coords[] = new int[2];
+	    	v1_pos.getLocationOnScreen(coords);
+	    	v1.setX(coords[0]);
+	    	v1.setY(coords[1]);
+	    	// With no hits at all the bars collapse, which avoids dividing by zero.
+	    	if(maxData == 0) {
+	    		v1.getLayoutParams().width = 0;
+	    	} else {
+	    		// Multiplying before dividing keeps precision: perfect 5, max 10, width 300 gives
+	    		// 150.
+	    		v1.getLayoutParams().width = (perfect * maxWidth)/maxData;
+	    	}
+
+	    	v1 = findViewById(R.id.bar_great);
+	    	findViewById(R.id.pos_2).getLocationOnScreen(coords);
+	    	v1.setX(coords[0]);
+	    	v1.setY(coords[1]);
+	    	if(maxData == 0) {
+	    		v1.getLayoutParams().width = 0;
+	    	} else {
+	    		v1.getLayoutParams().width = (great * maxWidth)/maxData;
+	    	}
+
+	    	v1 = findViewById(R.id.bar_good);
+	    	findViewById(R.id.pos_3).getLocationOnScreen(coords);
+	    	v1.setX(coords[0]);
+	    	v1.setY(coords[1]);
+	    	if(maxData == 0) {
+	    		v1.getLayoutParams().width = 0;
+	    	} else {
+	    		v1.getLayoutParams().width = (good * maxWidth)/maxData;
+	    	}
+
+	    	v1 = findViewById(R.id.bar_bad);
+	    	findViewById(R.id.pos_4).getLocationOnScreen(coords);
+	    	v1.setX(coords[0]);
+	    	v1.setY(coords[1]);
+	    	if(maxData == 0) {
+	    		v1.getLayoutParams().width = 0;
+	    	} else {
+	    		v1.getLayoutParams().width = (bad * maxWidth)/maxData;
+	    	}
+
+	    }
+	}
+	
+    public void getStats() {
+    	
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", 0); // 0 - for private mode
+    	perfect = pref.getInt("perfect", 0);
+    	great = pref.getInt("great", 0);
+    	good = pref.getInt("good", 0);
+    	bad = pref.getInt("bad", 0);
+    	tooEarly = pref.getInt("tooEarly", 0);
+    	tooLate = pref.getInt("tooLate", 0);
+    	tooLateNoSmite = pref.getInt("tooLateNoSmite", 0);
+    	tooEarlyMs = pref.getFloat("tooEarlyMs", 0);
+    	tooLateMs = pref.getFloat("tooLateMs", 0);
+ 
+	}
+	
+	public void goToHome(View view) {
+		finish();
+	}
+}
