@@ -121,6 +121,8 @@ public class Stats extends Activity {
 	    	} else {
 	    		v1.getLayoutParams().width = (bad * maxWidth)/maxData;
 	    	}
+	    	// The new widths take effect only with another layout pass.
+	    	v1.getParent().requestLayout();
 
 	    }
 	}
