@@ -3,7 +3,6 @@ package com.dravilia.smiterinoapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,12 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
-    Application app = RuntimeEnvironment.getApplication();
-
     static String text(Stats stats, int id) {
         return ((TextView) stats.findViewById(id)).getText().toString();
     }
@@ -28,18 +24,19 @@ public class StatsTest {
 
     @Test
     public void showsWhatScoreStoredWithBarsRelativeToTheLargestGrade() {
-        app.getSharedPreferences("stats", 0).edit().putInt("perfect", 2).putInt("great", 1).putInt("bad", 1)
-                .putInt("tooEarly", 1).putFloat("tooEarlyMs", 120.4f).putInt("tooLate", 1).putFloat("tooLateMs", 80f)
-                .putInt("tooLateNoSmite", 1).apply();
+        int[][] rounds = {{1, 100}, {1, 200}, {1, 300}, {1, 900}, {0, 120}, {3, 0}};
+        for (int[] round : rounds) {
+            ScoreTest.score(round[0], round[1], 2);
+        }
         Stats stats = Robolectric.buildActivity(Stats.class).setup().windowFocusChanged(true).get();
 
         assertEquals("2", text(stats, R.id.stat_perfect));
-        assertEquals("0", text(stats, R.id.stat_good));
-        assertEquals("7", text(stats, R.id.stat_total));
-        assertEquals("4 (57%)", text(stats, R.id.stat_wins));
-        assertEquals("3 (42%)", text(stats, R.id.stat_losses));
+        assertEquals("1", text(stats, R.id.stat_great));
+        assertEquals("6", text(stats, R.id.stat_total));
+        assertEquals("4 (66%)", text(stats, R.id.stat_wins));
+        assertEquals("2 (33%)", text(stats, R.id.stat_losses));
         assertEquals("1 (120 ms)", text(stats, R.id.stat_tooEarly));
-        assertEquals("2 (80 ms)", text(stats, R.id.stat_tooLate));
+        assertEquals("1 (0 ms)", text(stats, R.id.stat_tooLate));
         int full = stats.findViewById(R.id.pos_1).getWidth();
         assertEquals(true, full > 0);
         assertEquals(full, width(stats, R.id.bar_perfect));
