@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.achievement.Achievement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class HomeTest {
         homeButton(home, 2).performClick();
         Intent achievements = shadowOf(home).getNextStartedActivityForResult().intent;
         for (int ach : new int[]{R.string.ach_first, R.string.ach_b1, R.string.ach_h1, R.string.ach_deal, R.string.ach_feels}) {
-            assertTrue(achievements.hasExtra(app.getString(ach)));
+            assertEquals(Achievement.STATE_REVEALED, achievements.getIntExtra(app.getString(ach), -1));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dravilia.smiterinoapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 
@@ -57,8 +59,10 @@ public class ScoreTest {
         return shadowOf(((ImageView) score.findViewById(R.id.score_img)).getDrawable()).getCreatedFromResId();
     }
 
-    static int achievement(int id) {
-        return Games.Achievements.getAchievementsIntent(null).getIntExtra(RuntimeEnvironment.getApplication().getString(id), -1);
+    GoogleApiClient player = new GoogleApiClient.Builder(app).build();
+
+    int achievement(int id) {
+        return Games.Achievements.getAchievementsIntent(player).getIntExtra(app.getString(id), -1);
     }
 
     @Test
@@ -125,14 +129,13 @@ public class ScoreTest {
     @Test
     public void gamesGetTheScoreAndAchievementsWithTheChainRevealed() {
         Score hit = score(1, 1, 3);
-        Intent board = Games.Leaderboards.getLeaderboardIntent(null, app.getString(R.string.leaderboard));
-        long[] scores = board.getLongArrayExtra("scores");
-        assertEquals(400, scores[scores.length - 1]);
+        Intent board = Games.Leaderboards.getLeaderboardIntent(player, app.getString(R.string.leaderboard));
+        assertArrayEquals(new long[]{400}, board.getLongArrayExtra("scores"));
         for (int id : new int[]{R.string.ach_first, R.string.ach_deal, R.string.ach_h1, R.string.ach_h2, R.string.ach_h3}) {
             assertEquals(Achievement.STATE_UNLOCKED, achievement(id));
         }
 
-        Games.Achievements.unlock(null, app.getString(R.string.ach_d1));
+        Games.Achievements.unlock(player, app.getString(R.string.ach_d1));
         score(0, 1, 1);
         assertEquals(Achievement.STATE_UNLOCKED, achievement(R.string.ach_feels));
         assertEquals(Achievement.STATE_REVEALED, achievement(R.string.ach_d2));

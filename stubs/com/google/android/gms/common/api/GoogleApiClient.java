@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient, which can't be had here: connect() signs a
-// stand-in player in and calls onConnected on the main thread.
+// stand-in player of the app in and calls onConnected on the main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
+    private final Context context;
     private ConnectionCallbacks callbacks;
     private boolean connected;
 
@@ -24,9 +25,10 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private final GoogleApiClient client = new GoogleApiClient();
+        private final GoogleApiClient client;
 
         public Builder(Context context) {
+            client = new GoogleApiClient(context.getApplicationContext());
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
@@ -49,6 +51,14 @@ public class GoogleApiClient {
         public GoogleApiClient build() {
             return client;
         }
+    }
+
+    private GoogleApiClient(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public void connect() {
