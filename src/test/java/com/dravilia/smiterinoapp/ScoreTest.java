@@ -35,6 +35,7 @@ import java.time.Duration;
 public class ScoreTest {
     Application app = RuntimeEnvironment.getApplication();
     SharedPreferences stats = app.getSharedPreferences("stats", 0);
+    GoogleApiClient player = new GoogleApiClient.Builder(app).build();
 
     @Before
     public void setUp() {
@@ -58,8 +59,6 @@ public class ScoreTest {
     static int image(Score score) {
         return shadowOf(((ImageView) score.findViewById(R.id.score_img)).getDrawable()).getCreatedFromResId();
     }
-
-    GoogleApiClient player = new GoogleApiClient.Builder(app).build();
 
     int achievement(int id) {
         return Games.Achievements.getAchievementsIntent(player).getIntExtra(app.getString(id), -1);
