@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import roundsserver.RoundsServer;
 
@@ -49,9 +50,22 @@ public class RoundTest {
     @Before
     public void setUp() {
         new AdManager(app);
-        for (int sound : new int[]{R.raw.sfx_smite, R.raw.sfx_positive}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
+        playable(R.raw.sfx_smite, R.raw.sfx_positive);
+    }
+
+    /** Lets Robolectric's MediaPlayer.create open these raw sounds. */
+    static void playable(int... sounds) {
+        for (int sound : sounds) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dravilia.smiterinoapp/" + sound),
                     new ShadowMediaPlayer.MediaInfo(150, 0));
+        }
+    }
+
+    /** Runs the main looper, while background threads work, until done holds or 5 s have passed. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 
@@ -75,10 +89,7 @@ public class RoundTest {
 
     /** Idles the main looper until the round's fade-out has started Score, and returns its Intent. */
     static Intent scoreStarted(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -111,19 +122,13 @@ public class RoundTest {
         try {
             MainActivity activity = round(9);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            for (int i = 0; i < 500 && activity.findViewById(R.id.btn_start).getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> activity.findViewById(R.id.btn_start).getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_start).getVisibility());
             assertEquals(CONFIG, new String(Files.readAllBytes(new File(app.getFilesDir(), "9/config.json").toPath()), "UTF-8"));
             assertTrue(new File(app.getFilesDir(), "9/round_video.mp4").exists());
 
             round(10);
-            for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.diag_download_error)));
         } finally {
             server.stop(0);

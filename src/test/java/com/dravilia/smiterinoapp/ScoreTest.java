@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -40,8 +38,7 @@ public class ScoreTest {
     @Before
     public void setUp() {
         new AdManager(app);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.sfx_boom),
-                new ShadowMediaPlayer.MediaInfo(200, 0));
+        RoundTest.playable(R.raw.sfx_boom);
     }
 
     static Score score(int type, int time, int monster) {
@@ -81,10 +78,7 @@ public class ScoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(View.VISIBLE, score.findViewById(R.id.score_img).getVisibility());
         assertEquals("Total LP: 1400", text(score, R.id.score_current));
-        for (int i = 0; i < 200 && score.findViewById(R.id.btn_home).getAlpha() < 1; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RoundTest.idleUntil(() -> score.findViewById(R.id.btn_home).getAlpha() >= 1);
         assertTrue(score.findViewById(R.id.btn_next).getAlpha() >= 1);
         assertTrue(score.findViewById(R.id.btn_home).getAlpha() >= 1);
     }
