@@ -39,8 +39,8 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
     AdManager adManager;
 
     /**
-     * The home buttons stay hidden until Games sign-in either connects or fails in
-     * onActivityResult.
+     * The home buttons stay hidden until Games sign-in either connects or fails, in
+     * onConnectionFailed with no resolution or in onActivityResult.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,10 +113,12 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
             mAutoStartSignInFlow = false;
             mSignInClicked = false;
             mResolvingConnectionFailure = true;
-            // If no resolution could be started, the flag is cleared here, because
-            // onActivityResult will not be called to reset it.
+            // If no resolution could be started, the flag is cleared and the buttons are shown
+            // here, because onActivityResult will not be called to do it.
             if (!BaseGameUtils.resolveConnectionFailure(this, mGoogleApiClient, connectionResult, RC_SIGN_IN, getResources().getString(R.string.signin_other_error))) {
                 mResolvingConnectionFailure = false;
+                for (int id : new int[]{R.id.btn_play, R.id.btn_about, R.id.btn_delete, R.id.btn_download, R.id.lay_home_buttons})
+                    findViewById(id).setVisibility(View.VISIBLE);
             }
 
         }

@@ -278,6 +278,7 @@ public class MainActivity extends Activity {
                 layout.setVisibility(View.VISIBLE);
                 frameAnimation.start();
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.sfx_smite);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
             //chooses score type and difference
@@ -288,6 +289,7 @@ public class MainActivity extends Activity {
                 score_type = 1;
                 timediff = smiteTime - (int) Math.floor(minTime);
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.sfx_positive);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
 
             } else {
@@ -412,7 +414,10 @@ public class MainActivity extends Activity {
                         default:
                             fileName = videoName;
                     }
-                    OutputStream output = new FileOutputStream(context.getFilesDir().toString()+"/"+roundNum+fileName);
+                    // Written under a second name first, so a broken download is not taken for a
+                    // whole file.
+                    File part = new File(context.getFilesDir().toString()+"/"+roundNum+fileName+".part");
+                    OutputStream output = new FileOutputStream(part);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -431,6 +436,7 @@ public class MainActivity extends Activity {
                     // closing streams
                     output.close();
                     input.close();
+                    part.renameTo(new File(context.getFilesDir().toString()+"/"+roundNum+fileName));
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
@@ -448,7 +454,7 @@ public class MainActivity extends Activity {
             // presses the power button during download
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running during the download even if the screen
-            // turns off. It is released in onPostExecute.
+            // turns off. It is released in onPostExecute, or in onCancelled.
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
             mWakeLock.acquire();
@@ -473,6 +479,11 @@ public class MainActivity extends Activity {
                 Toast.makeText(context,getResources().getString(R.string.diag_download_error)+""+result, Toast.LENGTH_LONG).show();
             else
                 ready();
+        }
+
+        @Override
+        protected void onCancelled() {
+            mWakeLock.release();
         }
 
     }

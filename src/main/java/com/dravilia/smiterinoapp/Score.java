@@ -83,6 +83,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		// Must run before the switch: the running averages and the penalty below are built on the
 		// stored counters and score.
 		getStats();
+		// A recreated screen shows the same attempt again, from the total before it, and neither
+		// stores it nor sends its achievements a second time.
+		if (savedInstanceState != null) {
+			score = savedInstanceState.getInt("score");
+			alreadySet = savedInstanceState.getBoolean("alreadySet");
+		}
 				
 		TextView tview1 = (TextView) findViewById(R.id.score_text);
 		TextView tview2 = (TextView) findViewById(R.id.score_time);
@@ -179,7 +185,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		score += score_inc;
 		
 		
-		updateStats();
+		if (savedInstanceState == null)
+			updateStats();
 		
 		// The score image and count-up appear 700 ms in; the buttons fade in at 1500 ms.
 		mRunnable = new Runnable() {
@@ -190,6 +197,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				iview.setVisibility(View.VISIBLE);
 				animateTextView(score-score_inc, score, tview);			
 				MediaPlayer mp2 = MediaPlayer.create(Score.this, R.raw.sfx_boom);
+				mp2.setOnCompletionListener(MediaPlayer::release);
 				mp2.start();
 			}
 		};
@@ -215,6 +223,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	    super.onStop();
 	    mGoogleApiClient.disconnect();
 	  }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("score", score - score_inc);
+		outState.putBoolean("alreadySet", alreadySet);
+	}
 	
 
 	@Override
@@ -407,7 +422,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	}
 	
 	/**
-	 * Runs only once per screen instance, so reconnects do not count the same attempt twice.
+	 * Runs only once per attempt, so reconnects and a recreated screen do not count it twice.
 	 */
 	public void setAchievements(){
 

@@ -86,7 +86,7 @@ public class HomeTest {
     }
 
     @Test
-    public void signInFailureIsResolvedAndARefusalStillShowsTheButtons() {
+    public void signInFailureIsResolvedAndARefusalOrNoResolutionStillShowsTheButtons() {
         Home home = Robolectric.buildActivity(Home.class).create().get();
         PendingIntent signIn = PendingIntent.getActivity(app, 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE);
         home.onConnectionFailed(new ConnectionResult(4, signIn));
@@ -101,7 +101,9 @@ public class HomeTest {
         Home other = Robolectric.buildActivity(Home.class).create().get();
         other.onConnectionFailed(new ConnectionResult(4, null));
         assertEquals(app.getString(R.string.signin_other_error), latestMessage());
-        assertEquals(View.INVISIBLE, other.findViewById(R.id.btn_play).getVisibility());
+        for (int id : BUTTONS) {
+            assertEquals(View.VISIBLE, other.findViewById(id).getVisibility());
+        }
     }
 
     @Test

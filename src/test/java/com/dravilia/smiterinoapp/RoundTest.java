@@ -1,6 +1,7 @@
 package com.dravilia.smiterinoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +31,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import roundsserver.RoundsServer;
@@ -130,6 +135,37 @@ public class RoundTest {
             round(10);
             idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.diag_download_error)));
+
+            // A video cut off midway is not kept as the round's video.
+            writeRound(new File(served, "app2"), 13);
+            server.createContext("/app2/13/round_video.mp4", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[5000]);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            });
+            int toasts = ShadowToast.shownToastCount();
+            round(13);
+            idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertFalse(new File(app.getFilesDir(), "13/round_video.mp4").exists());
+
+            // Cancelling the progress dialog still lets the wake lock go.
+            CountDownLatch cancelled = new CountDownLatch(1);
+            server.createContext("/app2/12/", exchange -> {
+                try {
+                    cancelled.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            round(12);
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            ShadowDialog.getLatestDialog().cancel();
+            cancelled.countDown();
+            idleUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         } finally {
             server.stop(0);
         }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -41,12 +42,16 @@ public class ScoreTest {
         RoundTest.playable(R.raw.sfx_boom);
     }
 
-    static Score score(int type, int time, int monster) {
+    static ActivityController<Score> scoreScreen(int type, int time, int monster) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class)
                 .putExtra("type", type).putExtra("time", time).putExtra("monster", monster);
-        Score score = Robolectric.buildActivity(Score.class, intent).setup().get();
+        ActivityController<Score> screen = Robolectric.buildActivity(Score.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return score;
+        return screen;
+    }
+
+    static Score score(int type, int time, int monster) {
+        return scoreScreen(type, time, monster).get();
     }
 
     static String text(Score score, int id) {
@@ -64,7 +69,8 @@ public class ScoreTest {
     @Test
     public void resultIsShownStoredAndCountedUp() throws Exception {
         stats.edit().putInt("score", 1000).apply();
-        Score score = score(1, 100, 2);
+        ActivityController<Score> screen = scoreScreen(1, 100, 2);
+        Score score = screen.get();
 
         assertEquals(app.getString(R.string.score_result_1), text(score, R.id.score_text));
         assertEquals("+ 100 ms", text(score, R.id.score_time));
@@ -81,6 +87,12 @@ public class ScoreTest {
         RoundTest.idleUntil(() -> score.findViewById(R.id.btn_home).getAlpha() >= 1);
         assertTrue(score.findViewById(R.id.btn_next).getAlpha() >= 1);
         assertTrue(score.findViewById(R.id.btn_home).getAlpha() >= 1);
+
+        // Recreated, as on rotation: the same attempt from the same total, stored once.
+        Score rotated = screen.recreate().get();
+        assertEquals("Total LP: 1000", text(rotated, R.id.score_current));
+        assertEquals(1, stats.getInt("perfect", 0));
+        assertEquals(1400, stats.getInt("score", 0));
     }
 
     @Test
