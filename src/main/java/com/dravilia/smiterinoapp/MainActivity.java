@@ -416,7 +416,8 @@ public class MainActivity extends Activity {
                     }
                     // Written under a second name first, so a broken download is not taken for a
                     // whole file.
-                    File part = new File(context.getFilesDir().toString()+"/"+roundNum+fileName+".part");
+                    String path = context.getFilesDir().toString()+"/"+roundNum+fileName;
+                    File part = new File(path+".part");
                     OutputStream output = new FileOutputStream(part);
 
                     byte data[] = new byte[1024];
@@ -436,7 +437,7 @@ public class MainActivity extends Activity {
                     // closing streams
                     output.close();
                     input.close();
-                    part.renameTo(new File(context.getFilesDir().toString()+"/"+roundNum+fileName));
+                    part.renameTo(new File(path));
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
