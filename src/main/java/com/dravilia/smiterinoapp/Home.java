@@ -77,16 +77,16 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
      */
     @Override
     public void onConnected(Bundle bundle) {
-        Button bt_play = (Button) findViewById(R.id.btn_play);
-        Button bt_about = (Button) findViewById(R.id.btn_about);
-        Button bt_delete = (Button) findViewById(R.id.btn_delete);
-        Button bt_download = (Button) findViewById(R.id.btn_download);
+        Button bt_play = findViewById(R.id.btn_play);
+        Button bt_about = findViewById(R.id.btn_about);
+        Button bt_delete = findViewById(R.id.btn_delete);
+        Button bt_download = findViewById(R.id.btn_download);
 
         bt_play.setVisibility(View.VISIBLE);
         bt_about.setVisibility(View.VISIBLE);
         bt_delete.setVisibility(View.VISIBLE);
         bt_download.setVisibility(View.VISIBLE);
-        LinearLayout lay_home_buttons = (LinearLayout) findViewById(R.id.lay_home_buttons);
+        LinearLayout lay_home_buttons = findViewById(R.id.lay_home_buttons);
         lay_home_buttons.setVisibility(View.VISIBLE);
 
         Games.Achievements.reveal(mGoogleApiClient, getResources().getString(R.string.ach_first));
@@ -198,17 +198,17 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
 
                 // When sign-in is refused, the buttons are shown anyway, so the home screen stays
                 // usable without Games.
-                Button bt_play = (Button) findViewById(R.id.btn_play);
-                Button bt_about = (Button) findViewById(R.id.btn_about);
-                Button bt_delete = (Button) findViewById(R.id.btn_delete);
-                Button bt_download = (Button) findViewById(R.id.btn_download);
+                Button bt_play = findViewById(R.id.btn_play);
+                Button bt_about = findViewById(R.id.btn_about);
+                Button bt_delete = findViewById(R.id.btn_delete);
+                Button bt_download = findViewById(R.id.btn_download);
 
                 bt_play.setVisibility(View.VISIBLE);
                 bt_about.setVisibility(View.VISIBLE);
                 bt_delete.setVisibility(View.VISIBLE);
                 bt_download.setVisibility(View.VISIBLE);
 
-                LinearLayout lay_home_buttons = (LinearLayout) findViewById(R.id.lay_home_buttons);
+                LinearLayout lay_home_buttons = findViewById(R.id.lay_home_buttons);
                 lay_home_buttons.setVisibility(View.VISIBLE);
             }
 

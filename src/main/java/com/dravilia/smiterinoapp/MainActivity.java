@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
     void ready(){
         AdManager.requestNewAd();
         //parses json, initializes arrays
-        TextView txt_smite = (TextView)findViewById(R.id.txt_smitedamage);
+        TextView txt_smite = findViewById(R.id.txt_smitedamage);
         try{
             JSONObject obj = new JSONObject(loadJSON());
             txt_smite.setText(obj.getString("smitedamage"));
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        final VideoView main_video = (VideoView)findViewById(R.id.video_main);
+        final VideoView main_video = findViewById(R.id.video_main);
 
         main_video.setVideoPath(getFilesDir()+"/"+roundNum+videoName);
         // This positions the video at 1 ms, so the view has a frame to show before Start is
@@ -186,18 +186,18 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        Button start = (Button)findViewById(R.id.btn_start);
+        Button start = findViewById(R.id.btn_start);
         start.setVisibility(View.VISIBLE);
     }
 
     public void playRound(View v){
-        VideoView main_video = (VideoView)findViewById(R.id.video_main);
+        VideoView main_video = findViewById(R.id.video_main);
         main_video.setVideoPath(getFilesDir()+"/"+roundNum+videoName);
-        TextView txt_smite = (TextView) findViewById(R.id.txt_smitedamage);
+        TextView txt_smite = findViewById(R.id.txt_smitedamage);
         txt_smite.setVisibility(View.VISIBLE);
-        Button bt = (Button) findViewById(R.id.btn_start);
+        Button bt = findViewById(R.id.btn_start);
         bt.setVisibility(View.INVISIBLE);
-        Button bt_smite = (Button) findViewById(R.id.btn_smite);
+        Button bt_smite = findViewById(R.id.btn_smite);
         bt_smite.setVisibility(View.VISIBLE);
         bt_smite.setOnTouchListener(new View.OnTouchListener(){
             @Override
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        ImageView blackmask = (ImageView) findViewById(R.id.black_mask);
+        ImageView blackmask = findViewById(R.id.black_mask);
         blackmask.setVisibility(View.INVISIBLE);
 
         main_video.start();
@@ -232,13 +232,13 @@ public class MainActivity extends Activity {
             // This is cleared before the fade starts, so further touches during the fade do
             // nothing.
             canSmite = false;
-            VideoView video = (VideoView) findViewById(R.id.video_main);
+            VideoView video = findViewById(R.id.video_main);
             int smiteTime = video.getCurrentPosition();
             fadeOut();
             // syncs the smite animation with the video when the player is close enough
             if (smiteTime <= maxTime) {
 
-                ImageView layout = (ImageView) findViewById(R.id.smite_view);
+                ImageView layout = findViewById(R.id.smite_view);
 
                 float videoHeight = video.getHeight();
                 // Layout sizes are given for a 480-pixel-high video. At a height of 960 the factor
@@ -303,8 +303,8 @@ public class MainActivity extends Activity {
         new Thread()
         {
             float alph = 0;
-            ImageView iview = (ImageView) findViewById(R.id.fade_mask);
-            VideoView vview = (VideoView) findViewById(R.id.video_main);
+            ImageView iview = findViewById(R.id.fade_mask);
+            VideoView vview = findViewById(R.id.video_main);
             public void run() {
                 // The mask gains 0.075 alpha every 50 ms, which is roughly 14 steps or about 0.7
                 // s. The increments run later on the UI thread, so the exact count can vary.

@@ -90,11 +90,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			alreadySet = savedInstanceState.getBoolean("alreadySet");
 		}
 				
-		TextView tview1 = (TextView) findViewById(R.id.score_text);
-		TextView tview2 = (TextView) findViewById(R.id.score_time);
-		TextView tview3 = (TextView) findViewById(R.id.score_inc);
-		TextView tview4 = (TextView) findViewById(R.id.score_current);
-		ImageView iview = (ImageView) findViewById(R.id.score_img);
+		TextView tview1 = findViewById(R.id.score_text);
+		TextView tview2 = findViewById(R.id.score_time);
+		TextView tview3 = findViewById(R.id.score_inc);
+		TextView tview4 = findViewById(R.id.score_current);
+		ImageView iview = findViewById(R.id.score_img);
 
 		// Without extras all three stay 0, so the switch takes the "too early" branch with a 0 ms
 		// time.
@@ -190,8 +190,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		
 		// The score image and count-up appear 700 ms in; the buttons fade in at 1500 ms.
 		mRunnable = new Runnable() {
-			ImageView iview = (ImageView) findViewById(R.id.score_img);
-			TextView tview = (TextView) findViewById(R.id.score_current);
+			ImageView iview = findViewById(R.id.score_img);
+			TextView tview = findViewById(R.id.score_current);
 
 			public void run() {
 				iview.setVisibility(View.VISIBLE);
@@ -316,8 +316,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	void fadeIn(){
 	    new Thread(){
 	        float alph = 0;
-	        Button btview = (Button) findViewById(R.id.btn_next);
-	        Button btview2 = (Button) findViewById(R.id.btn_home);
+	        Button btview = findViewById(R.id.btn_next);
+	        Button btview2 = findViewById(R.id.btn_home);
 	        public void run(){
 	            while(alph<1){
 	                try {
@@ -401,7 +401,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	 * score_inc is already negative here, so its own minus sign is displayed.
 	 */
 	public void LPtextMiss(int score_inc) {
-        TextView TV = (TextView) findViewById(R.id.score_inc);
+        TextView TV = findViewById(R.id.score_inc);
 	    Spannable word = new SpannableString("LP:");
 	    word.setSpan(new ForegroundColorSpan(Color.WHITE), 0, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    TV.setText(word);
@@ -411,7 +411,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	}
 	
 	public void LPtextVictory(int score_inc) {
-        TextView TV = (TextView) findViewById(R.id.score_inc);
+        TextView TV = findViewById(R.id.score_inc);
 	    Spannable word = new SpannableString("LP:");
 	    word.setSpan(new ForegroundColorSpan(Color.WHITE), 0, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    TV.setText(word);

@@ -31,15 +31,15 @@ public class Stats extends Activity {
 				
 		
 
-		TextView tv_perfect = (TextView) findViewById(R.id.stat_perfect);
-        TextView tv_great = (TextView) findViewById(R.id.stat_great);
-        TextView tv_good = (TextView) findViewById(R.id.stat_good);
-        TextView tv_bad = (TextView) findViewById(R.id.stat_bad);
-        TextView tv_total = (TextView) findViewById(R.id.stat_total);
-        TextView tv_wins = (TextView) findViewById(R.id.stat_wins);
-        TextView tv_losses = (TextView) findViewById(R.id.stat_losses);
-        TextView tv_tooEarly = (TextView) findViewById(R.id.stat_tooEarly);
-        TextView tv_tooLate = (TextView) findViewById(R.id.stat_tooLate);
+		TextView tv_perfect = findViewById(R.id.stat_perfect);
+        TextView tv_great = findViewById(R.id.stat_great);
+        TextView tv_good = findViewById(R.id.stat_good);
+        TextView tv_bad = findViewById(R.id.stat_bad);
+        TextView tv_total = findViewById(R.id.stat_total);
+        TextView tv_wins = findViewById(R.id.stat_wins);
+        TextView tv_losses = findViewById(R.id.stat_losses);
+        TextView tv_tooEarly = findViewById(R.id.stat_tooEarly);
+        TextView tv_tooLate = findViewById(R.id.stat_tooLate);
         
         tv_perfect.setText(Integer.toString(perfect));
         tv_great.setText(Integer.toString(great));
