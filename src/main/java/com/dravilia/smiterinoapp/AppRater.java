@@ -15,7 +15,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 5;
 
     public static void app_launched(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long launch_count = prefs.getLong("launch_count", 0) + 1;
         prefs.edit().putLong("launch_count", launch_count).apply();
 

@@ -158,7 +158,7 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
             request.setTitle("Dravilia");
 
             // allowScanningByMediaScanner and setNotificationVisibility exist only from API 11 on.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
@@ -362,7 +362,7 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
                             request.setDescription("Downloading all rounds");
                             request.setTitle("Dravilia");
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
@@ -396,7 +396,7 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
      */
     public boolean isStoragePermissionGranted() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 

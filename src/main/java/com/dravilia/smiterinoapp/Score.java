@@ -344,7 +344,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
      */
     public void getStats() {
     	
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", 0); // 0 - for private mode
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", MODE_PRIVATE);
     	perfect = pref.getInt("perfect", 0);
     	great = pref.getInt("great", 0);
     	good = pref.getInt("good", 0);
@@ -363,7 +363,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
      */
     public void updateStats() {
     	
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", 0); // 0 - for private mode
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", MODE_PRIVATE);
     	SharedPreferences.Editor editor = pref.edit();
     	
     	editor.putInt("perfect", perfect);

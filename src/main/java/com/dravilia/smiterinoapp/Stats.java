@@ -129,7 +129,7 @@ public class Stats extends Activity {
 	
     public void getStats() {
     	
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", 0); // 0 - for private mode
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("stats", MODE_PRIVATE);
     	perfect = pref.getInt("perfect", 0);
     	great = pref.getInt("great", 0);
     	good = pref.getInt("good", 0);
