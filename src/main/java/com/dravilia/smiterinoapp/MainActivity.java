@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     boolean canSmite = false;
     ProgressDialog mProgressDialog;
 
-    //Consatnts passed to the score window
+    //Values passed to the score window
     int score_type;
     int timediff;
 
@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
         String[] download_urls = {config_source, video_source};
         // mkdir creates a single level, which is enough because getFilesDir already exists. Both
         // downloads are written into this folder.
-        File tmp_folder = new File(getFilesDir() + "/" + roundNum);
-        if(!tmp_folder.exists()) {
-            tmp_folder.mkdir();
+        File round_folder = new File(getFilesDir() + "/" + roundNum);
+        if(!round_folder.exists()) {
+            round_folder.mkdir();
         }
 
         timeArray = new ArrayList<>();
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         if(f.exists()){
             ready();
         }else {
-            if(isInternetAvailable3(getApplicationContext())) {
+            if(isNetworkAvailable(getApplicationContext())) {
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setMessage(getResources().getString(R.string.diag_download));
                 mProgressDialog.setIndeterminate(true);
@@ -238,15 +238,15 @@ public class MainActivity extends Activity {
             // syncs the smite animation with the video when the player is close enough
             if (smiteTime <= maxTime) {
 
-                ImageView layout = findViewById(R.id.smite_view);
+                ImageView smiteView = findViewById(R.id.smite_view);
 
                 float videoHeight = video.getHeight();
                 // Layout sizes are given for a 480-pixel-high video. At a height of 960 the factor
                 // is 2, making the view 800 by 202.
                 float scalingFactor = videoHeight / 480;
-                layout.getLayoutParams().height = Math.round(400 * scalingFactor);
-                layout.getLayoutParams().width = Math.round(101 * scalingFactor);
-                layout.requestLayout();
+                smiteView.getLayoutParams().height = Math.round(400 * scalingFactor);
+                smiteView.getLayoutParams().width = Math.round(101 * scalingFactor);
+                smiteView.requestLayout();
 
                 // The first entry whose time is not after smiteTime wins, so the array order
                 // decides the position used. If no entry matches, the view keeps its last
@@ -256,26 +256,26 @@ public class MainActivity extends Activity {
                         float viewX = video.getX();
                         // With a factor of 2, pixX 300 and the video at x 0, the view is placed at
                         // 600 + 0 - 100 = 500.
-                        float testX = Math.round(pixX.get(i) * scalingFactor + viewX - (50 * scalingFactor));
-                        layout.setX(testX);
+                        float smiteX = Math.round(pixX.get(i) * scalingFactor + viewX - (50 * scalingFactor));
+                        smiteView.setX(smiteX);
                         // Monster 2 lifts the view by 100 scaled pixels and every other monster by
                         // 236, so the value read from the config changes the vertical placement.
                         if (monster == 2) {
                             float viewY = video.getY();
-                            float testY = Math.round(pixY.get(i) * scalingFactor + viewY - (100 * scalingFactor));
-                            layout.setY(testY);
+                            float smiteY = Math.round(pixY.get(i) * scalingFactor + viewY - (100 * scalingFactor));
+                            smiteView.setY(smiteY);
                         } else {
                             float viewY = video.getY();
-                            float testY = Math.round(pixY.get(i) * scalingFactor + viewY - (236 * scalingFactor));
-                            layout.setY(testY);
+                            float smiteY = Math.round(pixY.get(i) * scalingFactor + viewY - (236 * scalingFactor));
+                            smiteView.setY(smiteY);
                         }
                         break; //breaks the loop when the correct time is found
                     }
                 }
 
                 // The background of smite_view must be an AnimationDrawable, or this cast throws.
-                AnimationDrawable frameAnimation = (AnimationDrawable) layout.getBackground();
-                layout.setVisibility(View.VISIBLE);
+                AnimationDrawable frameAnimation = (AnimationDrawable) smiteView.getBackground();
+                smiteView.setVisibility(View.VISIBLE);
                 frameAnimation.start();
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.sfx_smite);
                 mp.setOnCompletionListener(MediaPlayer::release);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 
     }
 
-    public boolean isInternetAvailable2(){
+    public boolean isMobileOrWifiConnected(){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 // test for connection
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
     /**
      * Returns true while a network is still connecting, and false when there is no active network.
      */
-    public static boolean isInternetAvailable3(Context context)
+    public static boolean isNetworkAvailable(Context context)
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -393,15 +393,15 @@ public class MainActivity extends Activity {
             try {
                 for (int i=0; i<f_url.length;i++){
                     URL url = new URL(f_url[i]);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // getting file length
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     // Progress is counted in thousands of bytes, so a 5,000,000-byte file gives a
                     // maximum of 5000. An unknown length (-1) gives 0, since integer division
                     // truncates.
-                    mProgressDialog.setMax(lenghtOfFile/1000);
+                    mProgressDialog.setMax(lengthOfFile/1000);
                     // input stream to read file - with 8k buffer
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
                     // Output stream to write file
