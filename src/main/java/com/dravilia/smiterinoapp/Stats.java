@@ -73,56 +73,56 @@ public class Stats extends Activity {
 	    
 	    if (hasFocus) {
 
-	    	View v1 = findViewById(R.id.bar_perfect);
-	    	View v1_pos = findViewById(R.id.pos_1);
+	    	View bar = findViewById(R.id.bar_perfect);
+	    	View pos_1 = findViewById(R.id.pos_1);
 	    	// pos_1's width is the full length used for all four bars.
-	    	int maxWidth = v1_pos.getWidth();
+	    	int maxWidth = pos_1.getWidth();
 	    	// The largest grade gets the full width and the others are scaled to it.
 	    	int maxData = Math.max(perfect, Math.max(great, Math.max(good, bad)));
 	    	int coords[] = new int[2];
-	    	v1_pos.getLocationOnScreen(coords);
-	    	v1.setX(coords[0]);
-	    	v1.setY(coords[1]);
+	    	pos_1.getLocationOnScreen(coords);
+	    	bar.setX(coords[0]);
+	    	bar.setY(coords[1]);
 	    	// With no hits at all the bars collapse, which avoids dividing by zero.
 	    	if(maxData == 0) {
-	    		v1.getLayoutParams().width = 0;
+	    		bar.getLayoutParams().width = 0;
 	    	} else {
 	    		// Multiplying before dividing keeps precision: perfect 5, max 10, width 300 gives
 	    		// 150.
-	    		v1.getLayoutParams().width = (perfect * maxWidth)/maxData;
+	    		bar.getLayoutParams().width = (perfect * maxWidth)/maxData;
 	    	}
 
-	    	v1 = findViewById(R.id.bar_great);
+	    	bar = findViewById(R.id.bar_great);
 	    	findViewById(R.id.pos_2).getLocationOnScreen(coords);
-	    	v1.setX(coords[0]);
-	    	v1.setY(coords[1]);
+	    	bar.setX(coords[0]);
+	    	bar.setY(coords[1]);
 	    	if(maxData == 0) {
-	    		v1.getLayoutParams().width = 0;
+	    		bar.getLayoutParams().width = 0;
 	    	} else {
-	    		v1.getLayoutParams().width = (great * maxWidth)/maxData;
+	    		bar.getLayoutParams().width = (great * maxWidth)/maxData;
 	    	}
 
-	    	v1 = findViewById(R.id.bar_good);
+	    	bar = findViewById(R.id.bar_good);
 	    	findViewById(R.id.pos_3).getLocationOnScreen(coords);
-	    	v1.setX(coords[0]);
-	    	v1.setY(coords[1]);
+	    	bar.setX(coords[0]);
+	    	bar.setY(coords[1]);
 	    	if(maxData == 0) {
-	    		v1.getLayoutParams().width = 0;
+	    		bar.getLayoutParams().width = 0;
 	    	} else {
-	    		v1.getLayoutParams().width = (good * maxWidth)/maxData;
+	    		bar.getLayoutParams().width = (good * maxWidth)/maxData;
 	    	}
 
-	    	v1 = findViewById(R.id.bar_bad);
+	    	bar = findViewById(R.id.bar_bad);
 	    	findViewById(R.id.pos_4).getLocationOnScreen(coords);
-	    	v1.setX(coords[0]);
-	    	v1.setY(coords[1]);
+	    	bar.setX(coords[0]);
+	    	bar.setY(coords[1]);
 	    	if(maxData == 0) {
-	    		v1.getLayoutParams().width = 0;
+	    		bar.getLayoutParams().width = 0;
 	    	} else {
-	    		v1.getLayoutParams().width = (bad * maxWidth)/maxData;
+	    		bar.getLayoutParams().width = (bad * maxWidth)/maxData;
 	    	}
 	    	// The new widths take effect only with another layout pass.
-	    	v1.getParent().requestLayout();
+	    	bar.getParent().requestLayout();
 
 	    }
 	}
