@@ -145,7 +145,7 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // do your work here asuming user has given permission.
+            // do your work here assuming user has given permission.
             Log.v("DOWNLOAD PERMISSION", "Permission: " + permissions[0] + "was " + grantResults[0]);
 
             // This repeats the download in downloadRounds. When permission was still pending
@@ -225,7 +225,7 @@ public class Home extends Activity implements GoogleApiClient.ConnectionCallback
         mGoogleApiClient.connect();
     }
 
-    private void signOutclicked() {
+    private void signOutClicked() {
         mSignInClicked = false;
         Games.signOut(mGoogleApiClient);
     }

@@ -46,8 +46,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	int score_type;
 	int timediff;
 	int monster;
-	Runnable mRunnable;
-	Runnable mRunnable2;
+	Runnable mShowScore;
+	Runnable mFadeIn;
 	boolean alreadySet = false;
 	Handler mHandler = new Handler();
 	
@@ -90,10 +90,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			alreadySet = savedInstanceState.getBoolean("alreadySet");
 		}
 				
-		TextView tview1 = findViewById(R.id.score_text);
-		TextView tview2 = findViewById(R.id.score_time);
-		TextView tview3 = findViewById(R.id.score_inc);
-		TextView tview4 = findViewById(R.id.score_current);
+		TextView tv_result = findViewById(R.id.score_text);
+		TextView tv_time = findViewById(R.id.score_time);
+		TextView tv_current = findViewById(R.id.score_current);
 		ImageView iview = findViewById(R.id.score_img);
 
 		// Without extras all three stay 0, so the switch takes the "too early" branch with a 0 ms
@@ -109,8 +108,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		switch (score_type) {
 		
 			case 0:
-				tview1.setText(getResources().getString(R.string.score_result_0));
-				tview2.setText("- "+ timediff+" ms");
+				tv_result.setText(getResources().getString(R.string.score_result_0));
+				tv_time.setText("- "+ timediff+" ms");
 				iview.setImageResource(R.drawable.miss);
 				// Running mean, updated before the count is bumped. Example: 3 earlier misses
 				// averaging 200 ms plus 400 ms gives (3*200+400)/4 = 250.
@@ -125,8 +124,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				break;
 				
 			case 1:
-				tview1.setText(getResources().getString(R.string.score_result_1));
-				tview2.setText("+ "+ timediff+" ms");
+				tv_result.setText(getResources().getString(R.string.score_result_1));
+				tv_time.setText("+ "+ timediff+" ms");
 				// Bands: up to 250 ms earns 400, up to 500 earns 200, up to 800 earns 100, beyond
 				// that 0.
 				if (timediff <= 250) {
@@ -155,8 +154,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				break;
 				
 			case 2:
-				tview1.setText(getResources().getString(R.string.score_result_2));
-				tview2.setText("+ "+ timediff+" ms");
+				tv_result.setText(getResources().getString(R.string.score_result_2));
+				tv_time.setText("+ "+ timediff+" ms");
 				iview.setImageResource(R.drawable.miss);
 				// Same running mean as the early case; type 3 misses have no time and never enter
 				// this average.
@@ -167,8 +166,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 				break;
 				
 			case 3:
-				tview1.setText(getResources().getString(R.string.score_result_3));
-				tview2.setText(" ");
+				tv_result.setText(getResources().getString(R.string.score_result_3));
+				tv_time.setText(" ");
 				iview.setImageResource(R.drawable.miss);
 				tooLateNoSmite++;
 				score_inc = (int) (-(Math.pow(score, 0.75)/5));
@@ -179,7 +178,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 		
 		// Shows the total before this attempt; the delayed runnable animates from here to the new
 		// total.
-		tview4.setText(getResources().getString(R.string.score_total, score));
+		tv_current.setText(getResources().getString(R.string.score_total, score));
 		
 		// Must follow the display above and precede updateStats, which persists the new total.
 		score += score_inc;
@@ -189,27 +188,27 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 			updateStats();
 		
 		// The score image and count-up appear 700 ms in; the buttons fade in at 1500 ms.
-		mRunnable = new Runnable() {
+		mShowScore = new Runnable() {
 			ImageView iview = findViewById(R.id.score_img);
 			TextView tview = findViewById(R.id.score_current);
 
 			public void run() {
 				iview.setVisibility(View.VISIBLE);
 				animateTextView(score-score_inc, score, tview);			
-				MediaPlayer mp2 = MediaPlayer.create(Score.this, R.raw.sfx_boom);
-				mp2.setOnCompletionListener(MediaPlayer::release);
-				mp2.start();
+				MediaPlayer mp = MediaPlayer.create(Score.this, R.raw.sfx_boom);
+				mp.setOnCompletionListener(MediaPlayer::release);
+				mp.start();
 			}
 		};
 		
-		mRunnable2 = new Runnable(){
+		mFadeIn = new Runnable(){
 		    public void run() {
 		    		fadeIn();
 		    }
 		};
 		
-		mHandler.postDelayed(mRunnable, 700);
-		mHandler.postDelayed(mRunnable2, 1500);		
+		mHandler.postDelayed(mShowScore, 700);
+		mHandler.postDelayed(mFadeIn, 1500);		
 	}
 	
 	  @Override
@@ -282,7 +281,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         mGoogleApiClient.connect();
     }
 
-    private void signOutclicked() {
+    private void signOutClicked() {
         mSignInClicked = false;
         Games.signOut(mGoogleApiClient);
     }
@@ -316,8 +315,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	void fadeIn(){
 	    new Thread(){
 	        float alph = 0;
-	        Button btview = findViewById(R.id.btn_next);
-	        Button btview2 = findViewById(R.id.btn_home);
+	        Button bt_next = findViewById(R.id.btn_next);
+	        Button bt_home = findViewById(R.id.btn_home);
 	        public void run(){
 	            while(alph<1){
 	                try {
@@ -325,8 +324,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	                        @Override
 	                        public void run(){                          
 	                            alph = (float) (alph + .05);            
-	                            btview.setAlpha(alph);
-	                            btview2.setAlpha(alph);
+	                            bt_next.setAlpha(alph);
+	                            bt_home.setAlpha(alph);
 	                        }
 	                    });
 	                    Thread.sleep(50);
@@ -470,8 +469,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	class AchievementClass implements ResultCallback<Achievements.LoadAchievementsResult>{
 		
 		@Override
-		public void onResult(Achievements.LoadAchievementsResult arg0) {
-		    AchievementBuffer aBuffer = arg0.getAchievements();
+		public void onResult(Achievements.LoadAchievementsResult result) {
+		    AchievementBuffer aBuffer = result.getAchievements();
 		    Iterator<Achievement> aIterator = aBuffer.iterator();
 		     
 		    while(aIterator.hasNext()){
